@@ -1,0 +1,8 @@
+package com.wiyun.pay.page;
+
+public class CommonConfirmDialog extends MessagePage {
+	@Override
+	protected void sendRequest() {
+		confirm();
+	}
+}
