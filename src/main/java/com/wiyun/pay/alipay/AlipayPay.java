@@ -36,7 +36,7 @@ public class AlipayPay extends PayStep {
             }
         };
 
-        boolean bound = WiCommon.getContext().bindService(new Intent(IAlixPay.class.getName()), connection, Context.BIND_AUTO_CREATE);
+        boolean bound = WiCommon.getContext().bindService(new Intent(IAlixPay.class.getName()).setPackage("com.alipay.android.app"), connection, Context.BIND_AUTO_CREATE);
         if (!bound) {
             fail();
         }

@@ -3,6 +3,6 @@ package com.wiyun.pay.page;
 public class CommonConfirmDialog extends MessagePage {
 	@Override
 	protected void sendRequest() {
-		confirm();
+		finishSuccess();
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.wiyun.common.WiCommon;
 import com.wiyun.common.utils.NetworkUtilities;
 import com.wiyun.common.utils.Utilities;
-import com.wiyun.pay.ui.BaseInputPage;
+import com.wiyun.pay.page.BaseInputPage;
 
 import java.io.IOException;
 import java.net.URI;
@@ -40,7 +40,7 @@ public class CardRechargeActivity extends BaseInputPage {
 		final String cardNumber = cardNumberField.getText().toString().trim();
 
 		if (TextUtils.isEmpty(cardNumber)) {
-			showMessage("充值卡卡号不能为空");
+			showError("充值卡卡号不能为空");
 
 			return null;
 		}
@@ -51,7 +51,7 @@ public class CardRechargeActivity extends BaseInputPage {
 	private String readCardPassword() {
 		final String cardPassword = cardPasswordField.getText().toString().trim();
 		if (TextUtils.isEmpty(cardPassword)) {
-			showMessage("充值卡密码不能为空");
+			showError("充值卡密码不能为空");
 			return null;
 		}
 
@@ -59,37 +59,37 @@ public class CardRechargeActivity extends BaseInputPage {
 	}
 
 	@Override
-	protected void putResult(Intent retData) {
-		super.putResult(retData);
+	protected void saveToIntent(Intent retData) {
+		super.saveToIntent(retData);
 		if (!TextUtils.isEmpty(resultBody)) {
 			retData.putExtra("result", resultBody);
 		}
 	}
 
 	@Override
-	protected void buildInputViews(Intent i, LinearLayout tableLayout) {
+	protected void addExtraViews(Intent i, LinearLayout tableLayout) {
 		// The fields are created only when the "input" extra is true.
-		showInput = i.getBooleanExtra("input", false);
-		if (showInput) {
-			cardNumberField = new EditText(context);
+		inputEnabled = i.getBooleanExtra("input", false);
+		if (inputEnabled) {
+			cardNumberField = new EditText(activity);
 			LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			tlp.setMargins(dipToPx(10), 0, dipToPx(10), 0);
+			tlp.setMargins(dp(10), 0, dp(10), 0);
 			cardNumberField.setTextColor(parseColor("#000000"));
-			cardNumberField.setTextSize(scaleTextSize(16));
+			cardNumberField.setTextSize(sp(16));
 			cardNumberField.setEms(10);
 			cardNumberField.setInputType(InputType.TYPE_CLASS_PHONE);
 			cardNumberField.setHint("请输入充值卡号");
 			tableLayout.addView(cardNumberField, tlp);
 
-			cardPasswordField = new EditText(context);
+			cardPasswordField = new EditText(activity);
 			tlp = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			tlp.setMargins(dipToPx(10), 0, dipToPx(10), 0);
+			tlp.setMargins(dp(10), 0, dp(10), 0);
 			cardPasswordField.setTextColor(parseColor("#000000"));
-			cardPasswordField.setTextSize(scaleTextSize(16));
+			cardPasswordField.setTextSize(sp(16));
 			cardPasswordField.setEms(10);
 			cardPasswordField.setInputType(InputType.TYPE_CLASS_PHONE);
 			cardPasswordField.setHint("请输入充值卡密码");
@@ -98,7 +98,7 @@ public class CardRechargeActivity extends BaseInputPage {
 	}
 
 	@Override
-	protected void submit() {
+	protected void sendRequest() {
 		// Both fields are read before checking, so an empty number and an empty password each show
 		// their own message.
 		final String cardNumber = readCardNumber();
@@ -108,7 +108,7 @@ public class CardRechargeActivity extends BaseInputPage {
 		}
 
 		// Nothing is submitted or disabled until both values are present.
-		super.submit();
+		super.sendRequest();
 		cardNumberField.setEnabled(false);
 		cardPasswordField.setEnabled(false);
 
@@ -121,11 +121,11 @@ public class CardRechargeActivity extends BaseInputPage {
 					dhc = NetworkUtilities.createBetterHttpClient(0);
 					// The URL format takes two %s slots, filled with the card number and then the
 					// password.
-					final String url = String.format(getUrlFormat(), cardNumber, cardPassword);
+					final String url = String.format(getTargetUrl(), cardNumber, cardPassword);
 					final String httpMethod = getHttpMethod();
 					// A rejected URI throws with a message that the generic handler below shows to
 					// the user.
-					if (!isUriAllowed(new URI(url))) {
+					if (!isHostAllowed(new URI(url))) {
 						throw new Exception("网络请求失败");
 					}
 
@@ -165,28 +165,28 @@ public class CardRechargeActivity extends BaseInputPage {
 							// Success depends only on a non-empty order_id, not on any status
 							// field.
 							if (!TextUtils.isEmpty(o.optString("order_id"))) {
-								// Stored before finishSuccess so that putResult can attach it.
+								// Stored before finishSuccess so that saveToIntent can attach it.
 								resultBody = s;
 								finishSuccess();
 							} else {
-								showMessage(o.optString("err_msg"));
+								showError(o.optString("err_msg"));
 							}
 						} catch (Exception e) {
 							// an unparsable response is ignored
 						}
 					} else {
-						showMessage("操作失败!请检测网络设置");
+						showError("操作失败!请检测网络设置");
 					}
 				} catch (URISyntaxException e) {
-					showMessage("操作失败!请检测网络设置");
+					showError("操作失败!请检测网络设置");
 				} catch (ClientProtocolException e) {
-					showMessage("操作失败!请检测网络设置");
+					showError("操作失败!请检测网络设置");
 				} catch (IOException e) {
-					showMessage("操作失败!请检测网络设置");
+					showError("操作失败!请检测网络设置");
 				} catch (Exception e) {
 					// Shows the exception's own message, for example the URI rejection text thrown
 					// above.
-					showMessage(e.getMessage());
+					showError(e.getMessage());
 				} finally {
 					if (dhc != null) {
 						dhc.getConnectionManager().shutdown();
@@ -197,7 +197,7 @@ public class CardRechargeActivity extends BaseInputPage {
 	}
 
 	@Override
-	protected void enableInputs() {
+	protected void resetInput() {
 		cardNumberField.setEnabled(true);
 		cardPasswordField.setEnabled(true);
 	}

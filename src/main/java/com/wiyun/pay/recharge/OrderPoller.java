@@ -7,8 +7,8 @@ import android.os.Process;
 import com.wiyun.common.WiCommon;
 import com.wiyun.common.utils.NetworkUtilities;
 import com.wiyun.common.utils.Utilities;
-import com.wiyun.pay.channel.PaymentChannel;
-import com.wiyun.pay.listener.PayListener;
+import com.wiyun.pay.order.PayContext;
+import com.wiyun.pay.step.PayStep;
 import com.wiyun.sdk.activity.ProgressDialog;
 
 import org.apache.http.HttpResponse;
@@ -16,7 +16,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
-public class OrderPoller extends PaymentChannel {
+public class OrderPoller extends PayStep {
 
 	private void showWaitingDialog() {
 		Intent i = new Intent(WiCommon.getContext(), ProgressDialog.class);
@@ -37,7 +37,7 @@ public class OrderPoller extends PaymentChannel {
 	}
 
 	@Override
-	public void startPolling(final PayListener listener) {
+	public void pay(PayContext context) {
 		showWaitingDialog();
 
 		new Thread() {
@@ -48,7 +48,7 @@ public class OrderPoller extends PaymentChannel {
 				// not throw.
 				Looper.prepare();
 				final String key = getParam("context_key");
-				// A check_count of 0 skips the loop, so no error is reported before notifyFailure
+				// A check_count of 0 skips the loop, so no error is reported before fail()
 				// runs; a non-numeric value throws here and ends this thread.
 				final int numTimes = Integer.parseInt(getParam("check_count"));
 				boolean succeed = false;
@@ -60,7 +60,7 @@ public class OrderPoller extends PaymentChannel {
 					try {
 						// The URL is resolved again on every pass, so each check sees the current
 						// context values.
-						String url = payContext.resolveValues(getParam("url"))[0];
+						String url = payContext.getValues(getParam("url"))[0];
 						dhc = NetworkUtilities.createBetterHttpClient(0);
 						StringBuilder sb = new StringBuilder(url);
 						WiCommon.appendCommonParams(sb);
@@ -84,7 +84,7 @@ public class OrderPoller extends PaymentChannel {
 								// The last allowed check reports the timeout itself and breaks, so
 								// no sleep follows it.
 								if (i == numTimes) {
-									payContext.reportError(key, String.format("操作超时，请联系客服电话.订单号:%s", payContext.getValue("order_id")));
+									payContext.reportError(key, String.format("操作超时，请联系客服电话.订单号:%s", payContext.get("order_id")));
 									break;
 								}
 							} catch (Exception e) {
@@ -116,9 +116,9 @@ public class OrderPoller extends PaymentChannel {
 				// The dialog is closed before either listener callback, on every exit path.
 				cancelWaitingDialog();
 				if (succeed) {
-					notifySuccess();
+					complete();
 				} else {
-					notifyFailure();
+					fail();
 				}
 			}
 		}.start();

@@ -2744,10 +2744,10 @@ public class RemoteQueryActivity extends BaseInputPage {
      * already puts there.
      */
     @Override
-    protected void addResultExtras(Intent intent) {
+    protected void saveToIntent(Intent intent) {
         // The base extras go in first, so a "result" key set by the base page would be overwritten
         // here.
-        super.addResultExtras(intent);
+        super.saveToIntent(intent);
         // A null body (no successful response yet) or an empty one adds no "result" extra, so the
         // caller has to handle the key being absent.
         if (!TextUtils.isEmpty(responseBody)) {
@@ -2757,7 +2757,7 @@ public class RemoteQueryActivity extends BaseInputPage {
 
     /**
      * Runs one query for the current input. The network work happens on a new thread, and the
-     * outcome comes back only through onResponse() or showError().
+     * outcome comes back only through finishSuccess() or showError().
      */
     @Override
     protected void sendRequest() {
@@ -2854,10 +2854,10 @@ public class RemoteQueryActivity extends BaseInputPage {
                         // entity content can be consumed only once.
                         final String body = Utilities.getBodyAsString(response.getEntity());
                         if (statusCode < 300) {
-                            // Stored before onResponse() so that whatever onResponse() triggers,
+                            // Stored before finishSuccess() so that whatever finishSuccess() triggers,
                             // such as building the result intent, already sees the body.
                             responseBody = body;
-                            onResponse();
+                            finishSuccess();
                             // Returning from inside the try still runs the finally block, so the
                             // client is shut down on the success path as well.
                             return;

@@ -26,8 +26,8 @@ public class VerifyCodePayActivity extends BaseInputPage {
     private boolean wapSuccess = false;
 
     @Override
-    protected void fillIntent(Intent intent) {
-        super.fillIntent(intent);
+    protected void saveToIntent(Intent intent) {
+        super.saveToIntent(intent);
         intent.putExtra("inputvalue", getTrimmedInput());
         intent.putExtra("wapsuccess", wapSuccess);
     }
@@ -84,7 +84,7 @@ public class VerifyCodePayActivity extends BaseInputPage {
                     getMethod.setHeader("platform", "Android");
                     getMethod.setHeader("apiVersion", "1.0");
                     getMethod.setHeader("imei", NetworkTypeDetector.getImei());
-                    getMethod.setHeader("imsi", NetworkTypeDetector.getImsi(context));
+                    getMethod.setHeader("imsi", NetworkTypeDetector.getImsi(activity));
                     getMethod.setHeader("OS_TYPE", "1");
                     getMethod.setHeader("X-OF-Signature", signature);
                     getMethod.setHeader("signer", signature);

@@ -13,7 +13,7 @@ import com.wiyun.common.WiCommon;
 import com.wiyun.common.utils.NetworkUtilities;
 import com.wiyun.common.utils.Utilities;
 import com.wiyun.pay.page.BaseInputPage;
-import com.wiyun.pay.crypto.PayEncryptor;
+import com.wiyun.pay.util.PayEncryptor;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -141,14 +141,14 @@ public class CardPaymentForm extends BaseInputPage {
 	}
 	
 	@Override
-	protected void buildForm(Intent intent, LinearLayout layout) {
+	protected void addExtraViews(Intent intent, LinearLayout layout) {
 		// When input is false no fields are created, and the field references stay null.
-		input = intent.getBooleanExtra("input", false);
-		if (input) {
+		inputEnabled = intent.getBooleanExtra("input", false);
+		if (inputEnabled) {
 			cardNumber = new EditText(activity);
 			LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			p.setMargins(dp(10), 0, dp(10), 0);
-			cardNumber.setTextColor(color("#000000"));
+			cardNumber.setTextColor(parseColor("#000000"));
 			cardNumber.setTextSize(sp(16));
 			cardNumber.setEms(10);
 			cardNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -165,13 +165,13 @@ public class CardPaymentForm extends BaseInputPage {
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			yearLabel.setText("有效期:");
 			yearLabel.setTextSize(sp(16));
-			yearLabel.setTextColor(color("#000000"));
+			yearLabel.setTextColor(parseColor("#000000"));
 			expiryL.addView(yearLabel, p);
 			
 			expiryYear = new EditText(activity);
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			p.setMargins(dp(10), 0, 0, 0);
-			expiryYear.setTextColor(color("#000000"));
+			expiryYear.setTextColor(parseColor("#000000"));
 			expiryYear.setTextSize(sp(16));
 			expiryYear.setInputType(InputType.TYPE_CLASS_NUMBER);
 			expiryYear.setHint("2013");
@@ -181,13 +181,13 @@ public class CardPaymentForm extends BaseInputPage {
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			unitLabel.setText("年/");
 			unitLabel.setTextSize(sp(16));
-			unitLabel.setTextColor(color("#000000"));
+			unitLabel.setTextColor(parseColor("#000000"));
 			expiryL.addView(unitLabel, p);
 			
 			expiryMonth = new EditText(activity);
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			p.setMargins(0, 0, 0, 0);
-			expiryMonth.setTextColor(color("#000000"));
+			expiryMonth.setTextColor(parseColor("#000000"));
 			expiryMonth.setTextSize(sp(16));
 			expiryMonth.setInputType(InputType.TYPE_CLASS_NUMBER);
 			expiryMonth.setHint("01");
@@ -197,13 +197,13 @@ public class CardPaymentForm extends BaseInputPage {
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			unitLabel.setText("月");
 			unitLabel.setTextSize(sp(16));
-			unitLabel.setTextColor(color("#000000"));
+			unitLabel.setTextColor(parseColor("#000000"));
 			expiryL.addView(unitLabel, p);
 			
 			cvv2 = new EditText(activity);
 			p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			p.setMargins(dp(10), 0, dp(10), 0);
-			cvv2.setTextColor(color("#000000"));
+			cvv2.setTextColor(parseColor("#000000"));
 			cvv2.setTextSize(sp(16));
 			cvv2.setEms(10);
 			cvv2.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -213,7 +213,7 @@ public class CardPaymentForm extends BaseInputPage {
 			phone = new EditText(activity);
 			p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			p.setMargins(dp(10), 0, dp(10), 0);
-			phone.setTextColor(color("#000000"));
+			phone.setTextColor(parseColor("#000000"));
 			phone.setTextSize(sp(16));
 			phone.setEms(10);
 			phone.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -223,7 +223,7 @@ public class CardPaymentForm extends BaseInputPage {
 	}
 	
 	@Override
-	protected void submit() {
+	protected void sendRequest() {
 		String secretKey = "ENCRYPTION_KEY_PLACEHOLDER";
 		
 		// encoded stays null unless every field passes and encryption succeeds, and nothing is
@@ -250,7 +250,7 @@ public class CardPaymentForm extends BaseInputPage {
 		if (encoded != null) {
 			// The inputs are locked only after the payload is built, so a failed validation leaves
 			// them editable.
-			super.submit();
+			super.sendRequest();
 			this.cardNumber.setEnabled(false);
 			expiryYear.setEnabled(false);
 			expiryMonth.setEnabled(false);
@@ -269,16 +269,16 @@ public class CardPaymentForm extends BaseInputPage {
 			        try {
 			        	
 			            client = NetworkUtilities.createBetterHttpClient(0);
-			            // The URL format from getUrlFormat takes the encrypted payload in its
+			            // The URL format from getTargetUrl takes the encrypted payload in its
 			            // single %s.
-			            String uri = String.format(getUrlFormat(), payload);
+			            String uri = String.format(getTargetUrl(), payload);
 
 			            HttpResponse resp = null;
 			            String method = getHttpMethod();
 			            URI u = new URI(uri);
-			            // A URI that isAllowed rejects is raised as an Exception, so the final
+			            // A URI that isHostAllowed rejects is raised as an Exception, so the final
 			            // catch shows its message.
-			            if (!isAllowed(u)) {
+			            if (!isHostAllowed(u)) {
 				            throw new Exception("网络请求失败");
 			            }
 			            
@@ -332,7 +332,7 @@ public class CardPaymentForm extends BaseInputPage {
 		            		// shown through its err_msg.
 		            		if (!TextUtils.isEmpty(jo.optString("order_id"))) {
 		            			result = respBody;
-		            			finish();
+		            			finishSuccess();
 		            		} else {
 		            			showError(jo.optString("err_msg"));
 		            		}
@@ -360,10 +360,10 @@ public class CardPaymentForm extends BaseInputPage {
 	}
 	
 	/**
-	 * Re-enables the inputs locked by submit.
+	 * Re-enables the inputs locked by sendRequest.
 	 */
 	@Override
-	protected void enableFields() {
+	protected void resetInput() {
 		cardNumber.setEnabled(true);
 		expiryYear.setEnabled(true);
 		expiryMonth.setEnabled(true);

@@ -43,7 +43,7 @@ public class MessageDialog extends BasePayPage {
 				public void onClick(View v) {
 					// Records which button closed the dialog so saveToIntent can return it.
 					action = actionName;
-					finish();
+					finishSuccess();
 				}
 			});
 		else
@@ -70,7 +70,7 @@ public class MessageDialog extends BasePayPage {
 			LayoutParams p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			p.setMargins(dp(10), dp(10), dp(10), 0);
 			p.gravity = Gravity.LEFT;
-			tv.setTextColor(color("#494949"));
+			tv.setTextColor(parseColor("#494949"));
 			tv.setTextSize(sp(18));
 			tv.setText(message);
 			layout.addView(tv, p);
@@ -82,7 +82,7 @@ public class MessageDialog extends BasePayPage {
 			LayoutParams p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			p.setMargins(dp(10), dp(10), dp(10), dp(10));
 			p.gravity = Gravity.LEFT;
-			tv.setTextColor(color("#dc5a00"));
+			tv.setTextColor(parseColor("#dc5a00"));
 			tv.setTextSize(sp(15));
 			tv.setText(title);
 			layout.addView(tv, p);
@@ -125,7 +125,7 @@ public class MessageDialog extends BasePayPage {
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			p.setMargins(dp(10), dp(10), dp(10), dp(10));
 			p.gravity = Gravity.LEFT;
-			tv.setTextColor(color("#949494"));
+			tv.setTextColor(parseColor("#949494"));
 			tv.setTextSize(sp(14));
 			tv.setText(tips);
 			layout.addView(tv, p);
