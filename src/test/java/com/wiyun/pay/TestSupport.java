@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +94,8 @@ public final class TestSupport {
         public volatile Headers headers;
         public volatile int status = 200;
         public volatile String body = "";
+        /** When set, each answer waits for it. */
+        public volatile CountDownLatch gate;
 
         public Server(int port) throws Exception {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -104,6 +108,14 @@ public final class TestSupport {
                             + buf.toString(StandardCharsets.UTF_8));
                 }
                 headers = exchange.getRequestHeaders();
+                CountDownLatch g = gate;
+                if (g != null) {
+                    try {
+                        g.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 byte[] out = body.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
                 OutputStream os = exchange.getResponseBody();
