@@ -20,7 +20,6 @@ import com.wiyun.pay.ui.card.CardPaymentForm;
 import com.wiyun.pay.wap.VerifyCodePayActivity;
 
 import java.net.URLDecoder;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
