@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -90,9 +91,15 @@ public class PagesTest {
                 .putExtra("secondary", "kf_feedback");
         assertEquals(2, buttons(open(intent)).size());
 
-        Activity a = open(intent.putExtra("third", "kf_text"));
+        Activity none = open(pageIntent(MessageDialog.class));
+        assertEquals(PixelFormat.TRANSPARENT, buttons(none).get(0).getBackground().getOpacity());
+
+        // btn_alipay has no image: a placeholder with its name is drawn instead
+        Activity a = open(intent.putExtra("third", "btn_alipay"));
         List<Button> all = buttons(a);
         assertEquals(4, all.size());
+        assertNotEquals(PixelFormat.TRANSPARENT, all.get(2).getBackground().getOpacity());
+        assertTrue(all.get(2).getHeight() > 0);
         assertEquals(View.INVISIBLE, all.get(3).getVisibility());
         all.get(2).performClick();
         waitFor(() -> a.isFinishing());
