@@ -83,9 +83,9 @@ public class RequestPagesTest {
         assertTrue(server.requests().get(0).startsWith("GET /recharge?card=1234&pwd=5678&app_package=com.wiyun.pay&"));
 
         Activity post = open(CardRechargeActivity.class, "/recharge?card=%s&pwd=%s", "method", "post");
-        submit(post, "1234", "5678");
+        submit(post, "1234", "56 78");
         assertFinishedOk(post);
-        assertTrue(server.requests().get(1).startsWith("POST /recharge card=1234&pwd=5678&app_package=com.wiyun.pay&"));
+        assertTrue(server.requests().get(1).startsWith("POST /recharge card=1234&pwd=56+78&app_package=com.wiyun.pay&"));
     }
 
     @Test
@@ -100,6 +100,11 @@ public class RequestPagesTest {
         server.body = "{\"err_msg\":\"card used\"}";
         submit(a, "1234", "5678");
         waitForText(a, "card used");
+        for (String body : new String[] { "", "<html>" }) {
+            server.body = body;
+            submit(a, "1234", "5678");
+            waitForText(a, "操作失败!请检测网络设置");
+        }
         server.status = 500;
         submit(a, "1234", "5678");
         waitForText(a, "操作失败!请检测网络设置");
@@ -108,7 +113,7 @@ public class RequestPagesTest {
         Activity other = open(CardRechargeActivity.class, "/recharge?card=%s&pwd=%s", "ipdomain", "10.");
         submit(other, "1234", "5678");
         waitForText(other, "网络请求失败");
-        assertEquals(2, server.requests().size());
+        assertEquals(4, server.requests().size());
     }
 
     private static final String[] CARD = { "6222000011112222", "2015", "06", "123", "13800000000" };
@@ -153,6 +158,11 @@ public class RequestPagesTest {
         assertFinishedOk(a);
         assertEquals(server.body, shadowOf(a).getResultIntent().getStringExtra("result"));
         assertTrue(server.requests().get(0).startsWith("GET /q?id=42&"));
+
+        Activity special = open(RemoteQueryActivity.class, "/q?id=%s");
+        submit(special, "a b&c=d%");
+        assertFinishedOk(special);
+        assertTrue(server.requests().get(1).startsWith("GET /q?id=a+b%26c%3Dd%25&"));
     }
 
     @Test
@@ -198,8 +208,9 @@ public class RequestPagesTest {
 
         server.body = "hRet=0";
         Activity plain = open(VerifyCodePayActivity.class, "/v?code=%s");
-        submit(plain, "9527");
+        submit(plain, "95 27");
         assertFinishedOk(plain);
+        assertEquals("GET /v?code=95+27 ", server.requests().get(1));
         assertFalse(shadowOf(plain).getResultIntent().getBooleanExtra("wapsuccess", true));
     }
 

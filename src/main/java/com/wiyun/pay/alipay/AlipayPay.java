@@ -39,6 +39,7 @@ public class AlipayPay extends PayStep {
         boolean bound = WiCommon.getContext().bindService(new Intent(IAlixPay.class.getName()).setPackage("com.alipay.android.app"), connection, Context.BIND_AUTO_CREATE);
         if (!bound) {
             fail();
+            return;
         }
 
         // poll for the service binding, giving up after eleven tries
@@ -57,6 +58,7 @@ public class AlipayPay extends PayStep {
         if (service != null) {
             invokePay(orderString);
         } else {
+            WiCommon.getContext().unbindService(connection);
             fail();
         }
     }
@@ -76,6 +78,12 @@ public class AlipayPay extends PayStep {
                 fail();
             }
         } catch (Exception e) {
+            try {
+                WiCommon.getContext().unbindService(connection);
+                service.unregisterCallback(callback);
+            } catch (Exception ignored) {
+                // released already, or the service is gone
+            }
             fail();
         }
     }

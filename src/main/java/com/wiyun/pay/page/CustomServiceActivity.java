@@ -27,11 +27,13 @@ import com.wiyun.common.WiCommon;
 import com.wiyun.common.utils.NetworkUtilities;
 import com.wiyun.pay.resource.ResourceLoader;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -39,6 +41,20 @@ public class CustomServiceActivity extends BasePayPage {
 
 	private int scaleDimen(int src) {
 		return dp((int) (src / 1.5f));
+	}
+
+	/**
+	 * Sets the dialog's showing flag: while it is false, dismiss() leaves the dialog open.
+	 */
+	private static void setShowing(DialogInterface dialog, boolean showing) {
+		try {
+			Field field = dialog.getClass().getSuperclass()
+					.getDeclaredField("mShowing");
+			field.setAccessible(true);
+			field.set(dialog, showing);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Override
@@ -210,14 +226,7 @@ public class CustomServiceActivity extends BasePayPage {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// keep the dialog open while the input is validated
-								try {
-									Field field = dialog.getClass().getSuperclass()
-											.getDeclaredField("mShowing");
-									field.setAccessible(true);
-									field.set(dialog, false);
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
+								setShowing(dialog, false);
 
 								final String phone = et.getText().toString();
 								final String content = fdContent.getText().toString();
@@ -232,6 +241,7 @@ public class CustomServiceActivity extends BasePayPage {
 								}
 
 								sendFeedback(phone, content);
+								setShowing(dialog, true);
 								dialog.dismiss();
 								getRealActivity().finish();
 							}
@@ -241,6 +251,7 @@ public class CustomServiceActivity extends BasePayPage {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
+								setShowing(dialog, true);
 								dialog.dismiss();
 							}
 						});
@@ -275,7 +286,9 @@ public class CustomServiceActivity extends BasePayPage {
 					
 					HttpGet httpGet = new HttpGet(url.toString());
 					HttpResponse response = client.execute(httpGet);
-					response.getStatusLine().getStatusCode();
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						throw new IOException(response.getStatusLine().toString());
+					}
 
 					getRealActivity().runOnUiThread(new Runnable() {
 						@Override

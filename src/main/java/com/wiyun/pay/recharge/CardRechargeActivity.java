@@ -16,6 +16,7 @@ import com.wiyun.pay.page.BaseInputPage;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -120,8 +121,9 @@ public class CardRechargeActivity extends BaseInputPage {
 				try {
 					dhc = NetworkUtilities.createBetterHttpClient(0);
 					// The URL format takes two %s slots, filled with the card number and then the
-					// password.
-					final String url = String.format(getTargetUrl(), cardNumber, cardPassword);
+					// password, each URL-encoded.
+					final String url = String.format(getTargetUrl(), URLEncoder.encode(cardNumber, "UTF-8"),
+							URLEncoder.encode(cardPassword, "UTF-8"));
 					final String httpMethod = getHttpMethod();
 					// A rejected URI throws with a message that the generic handler below shows to
 					// the user.
@@ -157,7 +159,7 @@ public class CardRechargeActivity extends BaseInputPage {
 					if (resp.getStatusLine().getStatusCode() == 200) {
 						String s = Utilities.getBodyAsString(resp.getEntity());
 						if (TextUtils.isEmpty(s)) {
-							// An empty body ends the request without showing any message.
+							showError("操作失败!请检测网络设置");
 							return;
 						}
 						try {
@@ -172,7 +174,7 @@ public class CardRechargeActivity extends BaseInputPage {
 								showError(o.optString("err_msg"));
 							}
 						} catch (Exception e) {
-							// an unparsable response is ignored
+							showError("操作失败!请检测网络设置");
 						}
 					} else {
 						showError("操作失败!请检测网络设置");

@@ -12,6 +12,7 @@ import com.wiyun.pay.page.BaseInputPage;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -22,9 +23,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 /**
- * Query page that substitutes the user's trimmed input into a target URL, sends it by GET or POST
- * on a worker thread, and hands a successful response body back to the caller as the "result"
- * extra.
+ * Query page that substitutes the user's trimmed, URL-encoded input into a target URL, sends it by
+ * GET or POST on a worker thread, and hands a successful response body back to the caller as the
+ * "result" extra.
  */
 public class RemoteQueryActivity extends BaseInputPage {
 
@@ -2790,15 +2791,14 @@ public class RemoteQueryActivity extends BaseInputPage {
                     httpClient = NetworkUtilities.createBetterHttpClient(0);
                     String targetUrl = getTargetUrl();
                     String url = String.format(targetUrl,
-                            trimmedInput);
+                            URLEncoder.encode(trimmedInput, "UTF-8"));
                     // Any value other than "POST", compared case-insensitively, falls through to
                     // GET. A null method throws a NullPointerException at the comparison, which
                     // the last catch handles.
                     final String method = getHttpMethod();
 
-                    // The host is checked against the fully formatted URL, so input that changes
-                    // the authority is checked too. A URL that cannot be parsed throws
-                    // URISyntaxException before any request is sent.
+                    // The host is checked against the fully formatted URL. A URL that cannot be
+                    // parsed throws URISyntaxException before any request is sent.
                     if (!isHostAllowed(new URI(url))) {
                         // The generic catch below shows this message, so the text shown to the
                         // user is exactly this string.
@@ -2863,15 +2863,14 @@ public class RemoteQueryActivity extends BaseInputPage {
                             return;
                         }
 
-                        // This default is kept only when the body does not parse as a JSON object.
-                        // If the object parses but has no "msg" key, optString yields an empty
-                        // string, and that empty string is what gets shown.
+                        // This default is kept when the body does not parse as a JSON object or has
+                        // no "msg" key.
                         String msg = "失败";
                         try {
                             JSONObject jBody = new JSONObject(body);
                             // A 4xx body like {"msg":"..."} shows the server's own text, while a
                             // non-JSON body falls back to the default above.
-                            msg = jBody.optString("msg");
+                            msg = jBody.optString("msg", msg);
                         } catch (Exception e) {
                             // do nothing
                         }
@@ -2882,9 +2881,8 @@ public class RemoteQueryActivity extends BaseInputPage {
                         showError("操作失败!请检测网络设置");
                     }
                 } catch (URISyntaxException e) {
-                    // Reached when the formatted URL is not a valid URI, for example when the
-                    // input contains a space. The user sees the same network message as for I/O
-                    // failures.
+                    // Reached when the formatted URL is not a valid URI. The user sees the same
+                    // network message as for I/O failures.
                     showError("操作失败!请检测网络设置");
                 } catch (ClientProtocolException e) {
                     // ClientProtocolException is a subclass of IOException, so this catch has to

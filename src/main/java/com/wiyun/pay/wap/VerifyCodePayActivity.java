@@ -10,6 +10,7 @@ import com.wiyun.pay.page.BaseInputPage;
 import com.wiyun.pay.util.NetworkTypeDetector;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class VerifyCodePayActivity extends BaseInputPage {
                 if (NetworkUtilities.isNetworkConnected(WiCommon.getContext())) {
                     String url = getTargetUrl();
                     if (inputEnabled) {
-                        url = String.format(url, input);
+                        url = String.format(url, URLEncoder.encode(input));
                     }
                     StringBuffer request = new StringBuffer("+Signature-OF-Secret+GET+");
                     String args = url.substring(url.indexOf("?") + 1);
@@ -114,6 +115,8 @@ public class VerifyCodePayActivity extends BaseInputPage {
                         error = "网络操作超时";
                     } catch (Exception e) {
                         error = e.getMessage();
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 } else {
                     error = "请求失败!本次操作需要联网";

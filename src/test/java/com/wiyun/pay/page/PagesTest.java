@@ -139,14 +139,19 @@ public class PagesTest {
         assertEquals("tel://4001234567", dial.getDataString());
 
         try (Server server = new Server(80)) {
-            openFeedback(a, "", "hello");
+            AlertDialog invalid = openFeedback(a, "", "hello");
             assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+            assertTrue(invalid.isShowing());
+            invalid.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertFalse(invalid.isShowing());
             openFeedback(a, "13800000000", "");
             assertEquals("请输入反馈的内容", ShadowToast.getTextOfLatestToast());
             assertFalse(a.isFinishing());
 
-            openFeedback(a, "13800000000", "hello world");
+            AlertDialog sent = openFeedback(a, "13800000000", "hello world");
             assertTrue(a.isFinishing());
+            assertFalse(sent.isShowing());
             waitFor(() -> "您的问题已经发送给客服中心，请耐心等候".equals(ShadowToast.getTextOfLatestToast()));
             String request = server.requests().get(0);
             assertTrue(request, request.startsWith("GET /cloud/feedback?"));

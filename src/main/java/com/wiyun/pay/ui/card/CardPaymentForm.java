@@ -321,8 +321,8 @@ public class CardPaymentForm extends BaseInputPage {
 						}
 						
 						String respBody = Utilities.getBodyAsString(resp.getEntity());
-						// An empty body ends the request without any message.
 						if (TextUtils.isEmpty(respBody)) {
+							showError("操作失败!请检测网络设置");
 							return;
 						}
 						
@@ -337,7 +337,7 @@ public class CardPaymentForm extends BaseInputPage {
 		            			showError(jo.optString("err_msg"));
 		            		}
 		            	} catch (Exception e) {
-		            		// an unparsable response is ignored
+		            		showError("操作失败!请检测网络设置");
 		            	}
 		            } catch (URISyntaxException e) {
 		                showError("操作失败!请检测网络设置");
