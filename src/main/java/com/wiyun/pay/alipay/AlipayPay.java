@@ -119,8 +119,8 @@ public class AlipayPay extends PayStep {
         String uri = getParam("url");
         String url = payContext.getValues(uri)[0];
         String signResult = payContext.getValues(sign)[0];
-        String signTypr = payContext.getValues(signType)[0];
+        String signTypeResult = payContext.getValues(signType)[0];
         String sign_encode = URLEncoder.encode(signResult);
-        bindAndPay(url + "&sign=" + "\"" + sign_encode + "\"" + "&" + "sign_type=" + "\"" + signTypr + "\"");
+        bindAndPay(url + "&sign=" + "\"" + sign_encode + "\"" + "&" + "sign_type=" + "\"" + signTypeResult + "\"");
     }
 }

@@ -21,7 +21,7 @@ public class VerifyCodePay extends VerifyStep {
         String inputValue = data.getStringExtra("inputvalue");
         String contextKey = getParam("context_key");
         if (!TextUtils.isEmpty(inputValue) && !TextUtils.isEmpty(contextKey)) {
-            payContext.put(getParam("context_key"), inputValue);
+            payContext.put(contextKey, inputValue);
         }
         boolean wapSuccess = data.getBooleanExtra("wapsuccess", false);
         if (wapSuccess) {
@@ -31,8 +31,8 @@ public class VerifyCodePay extends VerifyStep {
 
     @Override
     public void pay(PayContext context) {
-        String wapPayed = payContext.get("yxjd_wappay");
-        if (!TextUtils.isEmpty(wapPayed) && wapPayed.equals("true")) {
+        String wapPaid = payContext.get("yxjd_wappay");
+        if (!TextUtils.isEmpty(wapPaid) && wapPaid.equals("true")) {
             complete();
         } else {
             super.pay(context);
