@@ -9,7 +9,7 @@ import com.wiyun.pay.util.NetworkTypeDetector;
 public class OrderPay extends PayStep {
 
     @Override
-    public void pay(PayContext environment) {
+    public void pay(PayContext context) {
         String appid = getParam("appid");
         String appkey = getParam("appkey");
         String program_id = getParam("programid");
@@ -20,8 +20,8 @@ public class OrderPay extends PayStep {
         String result = "";
         if (getParam("version").equalsIgnoreCase("2")) {
             String sign = getParam("signature");
-            String forwardsgin = getParam("mfsig");
-            if (TextUtils.isEmpty(forwardsgin)) {
+            String forwardSign = getParam("mfsig");
+            if (TextUtils.isEmpty(forwardSign)) {
                 result = new SignBase().buildSign(NetworkTypeDetector.getImsi(payContext.getContext()),
                         program_id, channel_id, paycode_id, appid, appkey, magickey, sign);
                 if (payContext.contains("order_id")) {
@@ -31,7 +31,7 @@ public class OrderPay extends PayStep {
                 }
             } else {
                 result = new Md5SignPay().signRequest(NetworkTypeDetector.getImsi(payContext.getContext()),
-                        program_id, channel_id, paycode_id, appid, appkey, magickey, sign, forwardsgin);
+                        program_id, channel_id, paycode_id, appid, appkey, magickey, sign, forwardSign);
                 if (payContext.contains("order_id")) {
                     result = result + payContext.get("order_id");
                 } else {

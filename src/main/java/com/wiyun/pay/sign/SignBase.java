@@ -51,8 +51,8 @@ public class SignBase {
     public String buildSign(String imsi, String program_id, String channel_id, String paycode_id,
             String appid, String appkey, String magickey, String sign) {
         try {
-            long startField = dateFormat.parse("2010-01-01 0:0:0").getTime();
-            String sSecs = elapsedSeconds((new Date().getTime() - startField) / 1000);
+            long startTime = dateFormat.parse("2010-01-01 0:0:0").getTime();
+            String sSecs = elapsedSeconds((new Date().getTime() - startTime) / 1000);
             String imei = NetworkTypeDetector.getImei();
             String mf = makeSign(sSecs, program_id, channel_id, paycode_id, imei, imsi, appkey, magickey);
             String sign_old = DigestUtils.md5Hex(sign + mf + appkey).toUpperCase().substring(8, 24);
