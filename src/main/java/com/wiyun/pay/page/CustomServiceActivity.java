@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
@@ -77,30 +78,30 @@ public class CustomServiceActivity extends BasePayPage {
 		border.getPaint().setColor(res.parseColor("#e8cc50"));
 		mainLayout.setBackgroundDrawable(border);
 
-		LinearLayout ctnLayout = new LinearLayout(getRealActivity());
-		ctnLayout.setOrientation(LinearLayout.VERTICAL);
-		ctnLayout.setBackgroundColor(0xFFFFFFFF);
+		LinearLayout contentLayout = new LinearLayout(getRealActivity());
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
+		contentLayout.setBackgroundColor(Color.WHITE);
 		
-		LinearLayout.LayoutParams cctnParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		cctnParams.topMargin = dp(4);
-		cctnParams.leftMargin = dp(4);
-		cctnParams.rightMargin = dp(4);
-		cctnParams.bottomMargin = dp(4);
+		contentLayoutParams.topMargin = dp(4);
+		contentLayoutParams.leftMargin = dp(4);
+		contentLayoutParams.rightMargin = dp(4);
+		contentLayoutParams.bottomMargin = dp(4);
 
-		mainLayout.addView(ctnLayout, cctnParams);
+		mainLayout.addView(contentLayout, contentLayoutParams);
 
 
 		FrameLayout telLayout = new FrameLayout(getRealActivity());
-		LinearLayout.LayoutParams flParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams telParams = new LinearLayout.LayoutParams(
 				scaleDimen(382),
 				scaleDimen(499));
 		
-		flParams.topMargin = dp(10);
-		flParams.bottomMargin = dp(5);
+		telParams.topMargin = dp(10);
+		telParams.bottomMargin = dp(5);
 		
-		ctnLayout.addView(telLayout, flParams);
+		contentLayout.addView(telLayout, telParams);
 		
 		
 		Drawable kfText = res.loadHdpiDrawable("kf_text");
@@ -139,62 +140,56 @@ public class CustomServiceActivity extends BasePayPage {
 		});
 
 		
-		Drawable fdDw = res.loadHdpiDrawable("kf_feedback");
+		Drawable kfFeedback = res.loadHdpiDrawable("kf_feedback");
 		ImageView feedback = new ImageView(getRealActivity());
-		feedback.setImageDrawable(fdDw);
+		feedback.setImageDrawable(kfFeedback);
 		
-		LinearLayout.LayoutParams fdParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams feedbackParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		fdParams.gravity = Gravity.CENTER;
-		fdParams.bottomMargin = dp(10);
+		feedbackParams.gravity = Gravity.CENTER;
+		feedbackParams.bottomMargin = dp(10);
 		
-		ctnLayout.addView(feedback, fdParams);
+		contentLayout.addView(feedback, feedbackParams);
 		feedback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final LinearLayout ll = new LinearLayout(getRealActivity());
-				ll.setOrientation(LinearLayout.VERTICAL);
+				final LinearLayout feedbackLayout = new LinearLayout(getRealActivity());
+				feedbackLayout.setOrientation(LinearLayout.VERTICAL);
 
-				LinearLayout.LayoutParams ll1Params = new LinearLayout.LayoutParams(
-						LayoutParams.WRAP_CONTENT,
-						LayoutParams.WRAP_CONTENT);
-
-
-				LinearLayout ll1 = new LinearLayout(getRealActivity());
-				ll1.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout phoneLayout = new LinearLayout(getRealActivity());
+				phoneLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 				TextView tvPhoneTitle = new TextView(getRealActivity());
 				tvPhoneTitle.setText("手机号:");
 				tvPhoneTitle.setTextSize(sp(18));
 
-				LinearLayout.LayoutParams modeParams1 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams phoneTitleParams = new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
 
-				modeParams1.gravity = Gravity.CENTER;
+				phoneTitleParams.gravity = Gravity.CENTER;
 
-				ll1.addView(tvPhoneTitle, modeParams1);
+				phoneLayout.addView(tvPhoneTitle, phoneTitleParams);
 
-				final EditText et = new EditText(getRealActivity());
-				int it = InputType.TYPE_CLASS_PHONE;
-				et.setInputType(it);
-				LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(
+				final EditText phoneInput = new EditText(getRealActivity());
+				phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
+				LinearLayout.LayoutParams phoneInputParams = new LinearLayout.LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-				modeParams.leftMargin = dp(5);
-				modeParams.gravity = Gravity.CENTER;
+				phoneInputParams.leftMargin = dp(5);
+				phoneInputParams.gravity = Gravity.CENTER;
 
-				ll1.addView(et, modeParams);
+				phoneLayout.addView(phoneInput, phoneInputParams);
 
-				LinearLayout.LayoutParams modeParams2 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams phoneLayoutParams = new LinearLayout.LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-				modeParams2.topMargin = dp(5);
-				modeParams2.leftMargin = dp(5);
-				modeParams2.rightMargin = dp(5);
+				phoneLayoutParams.topMargin = dp(5);
+				phoneLayoutParams.leftMargin = dp(5);
+				phoneLayoutParams.rightMargin = dp(5);
 
-				ll.addView(ll1, modeParams2);
+				feedbackLayout.addView(phoneLayout, phoneLayoutParams);
 
 				final EditText fdContent = new EditText(getRealActivity());				
 				fdContent.setHint("请输入反馈内容(140字)");				
@@ -204,39 +199,39 @@ public class CustomServiceActivity extends BasePayPage {
 	    		});
 	    		fdContent.setGravity(Gravity.TOP | Gravity.LEFT);
 
-				LinearLayout.LayoutParams modeParams3 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-				modeParams3.gravity = Gravity.CENTER;
+				contentParams.gravity = Gravity.CENTER;
 				
-				modeParams3.topMargin = dp(5);
-				modeParams3.leftMargin = dp(5);
-				modeParams3.rightMargin = dp(5);
+				contentParams.topMargin = dp(5);
+				contentParams.leftMargin = dp(5);
+				contentParams.rightMargin = dp(5);
 
-				ll.addView(fdContent, modeParams3);
+				feedbackLayout.addView(fdContent, contentParams);
 
 				
-				AlertDialog.Builder b = new AlertDialog.Builder(getRealActivity());
-				b.setTitle("问题反馈");
+				AlertDialog.Builder builder = new AlertDialog.Builder(getRealActivity());
+				builder.setTitle("问题反馈");
 
-				b.setView(ll);
+				builder.setView(feedbackLayout);
 
-				b.setPositiveButton("发送", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("发送", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// keep the dialog open while the input is validated
 								setShowing(dialog, false);
 
-								final String phone = et.getText().toString();
+								final String phone = phoneInput.getText().toString();
 								final String content = fdContent.getText().toString();
 
 								if (TextUtils.isEmpty(phone)) {
-									Toast.makeText(getRealActivity(), "请输入手机号", 0).show();
+									Toast.makeText(getRealActivity(), "请输入手机号", Toast.LENGTH_SHORT).show();
 									return;
 								}
 								if (TextUtils.isEmpty(content)) {
-									Toast.makeText(getRealActivity(), "请输入反馈的内容", 0).show();
+									Toast.makeText(getRealActivity(), "请输入反馈的内容", Toast.LENGTH_SHORT).show();
 									return;
 								}
 
@@ -246,7 +241,7 @@ public class CustomServiceActivity extends BasePayPage {
 								getRealActivity().finish();
 							}
 						});
-				b.setNegativeButton("取消",
+				builder.setNegativeButton("取消",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -256,7 +251,7 @@ public class CustomServiceActivity extends BasePayPage {
 							}
 						});
 				
-				b.create().show();
+				builder.create().show();
 			}
 		});
 	}
