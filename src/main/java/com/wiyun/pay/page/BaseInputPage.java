@@ -17,15 +17,15 @@ public class BaseInputPage extends MessagePage {
 		
 		if (inputEnabled) {
 			inputField = new EditText(activity);		
-			LinearLayout.LayoutParams pn = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-			pn.setMargins(dp(10), 0, dp(10), 0);	
+			params.setMargins(dp(10), 0, dp(10), 0);	
 			inputField.setTextColor(parseColor("#000000"));
 			inputField.setTextSize(sp(16));
 			inputField.setEms(10);
 			inputField.setInputType(InputType.TYPE_CLASS_PHONE);
 			inputField.setHint(intent.getStringExtra("hint"));
-			parent.addView(inputField, pn);
+			parent.addView(inputField, params);
 		}
 	}	
 	

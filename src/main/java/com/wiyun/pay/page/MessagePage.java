@@ -46,28 +46,28 @@ public class MessagePage extends BasePayPage {
 	}
 	
 	@Override
-	protected void buildContent(LinearLayout lay) {
+	protected void buildContent(LinearLayout layout) {
 		final Intent intent = activity.getIntent();		
 		
 		targetUrl = intent.getStringExtra("url");
 		httpMethod = intent.getStringExtra("method");
 		ipDomain = intent.getStringExtra("ipdomain");
 		
-		final LinearLayout lay1 = new LinearLayout(activity);
-		lay1.setOrientation(LinearLayout.HORIZONTAL);
+		final LinearLayout titleLayout = new LinearLayout(activity);
+		titleLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
-		LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		pr.setMargins(dp(0), dp(10), dp(0), dp(10));
-		pr.gravity = Gravity.CENTER;
-		lay.addView(lay1, pr);
+		params.setMargins(dp(0), dp(10), dp(0), dp(10));
+		params.gravity = Gravity.CENTER;
+		layout.addView(titleLayout, params);
 		
 		byte[] icon = getTemplateBytes();
 		if (icon != null) {
 			final ImageView iv = new ImageView(activity);
-			pr = new LinearLayout.LayoutParams(
+			params = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			pr.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+			params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 			
 			BitmapDrawable bd = null;
 			
@@ -80,104 +80,102 @@ public class MessagePage extends BasePayPage {
 			if (bd != null) {
 				iv.setBackgroundDrawable(bd);
 			}
-			lay1.addView(iv, pr);
+			titleLayout.addView(iv, params);
 		}
 		
 		final String title = intent.getStringExtra("title");
 		if (!TextUtils.isEmpty(title)) {
-			final TextView tv1 = new TextView(activity);
-			pr = new LinearLayout.LayoutParams(
+			final TextView titleView = new TextView(activity);
+			params = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			pr.setMargins(dp(10), 0, 0, 0);
-			pr.gravity = Gravity.RIGHT;
-			tv1.setTextColor(parseColor("#191919"));
-			tv1.setTextSize(sp(20));
-			tv1.setText(title);
-			lay1.addView(tv1, pr);
+			params.setMargins(dp(10), 0, 0, 0);
+			params.gravity = Gravity.RIGHT;
+			titleView.setTextColor(parseColor("#191919"));
+			titleView.setTextSize(sp(20));
+			titleView.setText(title);
+			titleLayout.addView(titleView, params);
 		}
 		
-		final TextView tv2 = new TextView(activity);		
-		pr = new LinearLayout.LayoutParams(
+		final TextView messageView = new TextView(activity);		
+		params = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		pr.setMargins(dp(10), 0, dp(10), dp(10));
-		pr.gravity = Gravity.LEFT;
-		tv2.setTextColor(parseColor("#494949"));
-		tv2.setTextSize(sp(15));
-		tv2.setText(intent.getStringExtra("message"));
-		lay.addView(tv2, pr);
+		params.setMargins(dp(10), 0, dp(10), dp(10));
+		params.gravity = Gravity.LEFT;
+		messageView.setTextColor(parseColor("#494949"));
+		messageView.setTextSize(sp(15));
+		messageView.setText(intent.getStringExtra("message"));
+		layout.addView(messageView, params);
 		
 		statusText = new TextView(activity);		
-		pr = new LinearLayout.LayoutParams(
+		params = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		pr.setMargins(dp(10), 0, dp(10), 0);
-		pr.gravity = Gravity.LEFT;
+		params.setMargins(dp(10), 0, dp(10), 0);
+		params.gravity = Gravity.LEFT;
 		statusText.setTextColor(parseColor("#D46868"));
 		statusText.setTextSize(sp(14));
 		statusText.setVisibility(View.GONE);
-		lay.addView(statusText, pr);
+		layout.addView(statusText, params);
 		
-		addExtraViews(intent, lay);
+		addExtraViews(intent, layout);
 		
-		final LinearLayout lay2 = new LinearLayout(activity);
-		lay2.setOrientation(LinearLayout.HORIZONTAL);
+		final LinearLayout buttonLayout = new LinearLayout(activity);
+		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
-		pr = new LinearLayout.LayoutParams(
+		params = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		pr.setMargins(dp(10), dp(5), dp(10), dp(10));
-		lay.addView(lay2, pr);
+		params.setMargins(dp(10), dp(5), dp(10), dp(10));
+		layout.addView(buttonLayout, params);
 		
-		final Button btn1 = new Button(activity);
-		pr = new LinearLayout.LayoutParams(0, dp(40));
-		pr.setMargins(0, 0, dp(5), 0);
-		pr.weight = 0.5f;
-		btn1.setTextColor(parseColor("#FFFFFF"));
-		btn1.setTextSize(sp(18));
-		btn1.setBackgroundDrawable(createButtonBackground("#CCCCCC"));
-		btn1.setText(intent.getStringExtra("btn.cancel"));
-		lay2.addView(btn1, pr);
+		final Button cancelButton = new Button(activity);
+		params = new LinearLayout.LayoutParams(0, dp(40));
+		params.setMargins(0, 0, dp(5), 0);
+		params.weight = 0.5f;
+		cancelButton.setTextColor(parseColor("#FFFFFF"));
+		cancelButton.setTextSize(sp(18));
+		cancelButton.setBackgroundDrawable(createButtonBackground("#CCCCCC"));
+		cancelButton.setText(intent.getStringExtra("btn.cancel"));
+		buttonLayout.addView(cancelButton, params);
 		
-		btn1.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				cancel();
 			}
 		});
 		
-		final Button btn2 = new Button(activity);
-		pr = new LinearLayout.LayoutParams(0, dp(40));
-		pr.setMargins(dp(5), 0, 0, 0);
-		pr.weight = 0.5f;
-		btn2.setTextColor(parseColor("#FFFFFF"));
-		btn2.setTextSize(sp(18));
+		confirmButton = new Button(activity);
+		params = new LinearLayout.LayoutParams(0, dp(40));
+		params.setMargins(dp(5), 0, 0, 0);
+		params.weight = 0.5f;
+		confirmButton.setTextColor(parseColor("#FFFFFF"));
+		confirmButton.setTextSize(sp(18));
 		StateListDrawable stateButton = new StateListDrawable();
 		stateButton.addState(new int[] { android.R.attr.state_enabled },
 				createButtonBackground("#FA9C00"));
 		stateButton.addState(new int[] {},
 				createButtonBackground("#CCCCCC"));
-		btn2.setBackgroundDrawable(stateButton);
-		btn2.setText(intent.getStringExtra("btn.ok"));
-		lay2.addView(btn2, pr);		
+		confirmButton.setBackgroundDrawable(stateButton);
+		confirmButton.setText(intent.getStringExtra("btn.ok"));
+		buttonLayout.addView(confirmButton, params);		
 		
-		btn2.setOnClickListener(new View.OnClickListener() {
+		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendRequest();
 			}
 		});
 		
-		confirmButton = btn2;
-		
 		final String tips = intent.getStringExtra("tips");
 		if (!TextUtils.isEmpty(tips)) {
-			final TextView tv3 = new TextView(activity);		
-			pr = new LinearLayout.LayoutParams(
+			final TextView tipsView = new TextView(activity);		
+			params = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			pr.setMargins(dp(10), 0, dp(10), dp(10));
-			pr.gravity = Gravity.LEFT;
-			tv3.setTextColor(parseColor("#949494"));
-			tv3.setTextSize(sp(14));
-			tv3.setText(tips);
-			lay.addView(tv3, pr);
+			params.setMargins(dp(10), 0, dp(10), dp(10));
+			params.gravity = Gravity.LEFT;
+			tipsView.setTextColor(parseColor("#949494"));
+			tipsView.setTextSize(sp(14));
+			tipsView.setText(tips);
+			layout.addView(tipsView, params);
 		}
 	}
 	

@@ -15,9 +15,9 @@ public class ProgressPage extends MessagePage {
 	protected void addExtraViews(Intent intent, LinearLayout parent) {
 		progressBar = new ProgressBar(activity);
 		
-		LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, dp(20));
-		pr.setMargins(dp(10), 0, dp(10), 0);
+		params.setMargins(dp(10), 0, dp(10), 0);
 		
 		// force the bar into determinate mode, the field name differs between platform versions
 		Field[] fields = progressBar.getClass().getDeclaredFields();
@@ -47,7 +47,7 @@ public class ProgressPage extends MessagePage {
 		progressBar.setIndeterminateDrawable(activity.getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal));
 		progressBar.setMinimumHeight(dp(10));
 		progressBar.setProgress(50);
-		parent.addView(progressBar, pr);
+		parent.addView(progressBar, params);
 		progressBar.setVisibility(View.GONE);
 	}
 	
