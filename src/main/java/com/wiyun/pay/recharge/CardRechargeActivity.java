@@ -19,6 +19,7 @@ import java.net.URISyntaxException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -68,9 +69,9 @@ public class CardRechargeActivity extends BaseInputPage {
 	}
 
 	@Override
-	protected void addExtraViews(Intent i, LinearLayout tableLayout) {
+	protected void addExtraViews(Intent intent, LinearLayout layout) {
 		// The fields are created only when the "input" extra is true.
-		inputEnabled = i.getBooleanExtra("input", false);
+		inputEnabled = intent.getBooleanExtra("input", false);
 		if (inputEnabled) {
 			cardNumberField = new EditText(activity);
 			LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
@@ -82,7 +83,7 @@ public class CardRechargeActivity extends BaseInputPage {
 			cardNumberField.setEms(10);
 			cardNumberField.setInputType(InputType.TYPE_CLASS_PHONE);
 			cardNumberField.setHint("请输入充值卡号");
-			tableLayout.addView(cardNumberField, tlp);
+			layout.addView(cardNumberField, tlp);
 
 			cardPasswordField = new EditText(activity);
 			tlp = new LinearLayout.LayoutParams(
@@ -94,7 +95,7 @@ public class CardRechargeActivity extends BaseInputPage {
 			cardPasswordField.setEms(10);
 			cardPasswordField.setInputType(InputType.TYPE_CLASS_PHONE);
 			cardPasswordField.setHint("请输入充值卡密码");
-			tableLayout.addView(cardPasswordField, tlp);
+			layout.addView(cardPasswordField, tlp);
 		}
 	}
 
@@ -156,22 +157,22 @@ public class CardRechargeActivity extends BaseInputPage {
 						resp = dhc.execute(post);
 					}
 
-					if (resp.getStatusLine().getStatusCode() == 200) {
-						String s = Utilities.getBodyAsString(resp.getEntity());
-						if (TextUtils.isEmpty(s)) {
+					if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						String body = Utilities.getBodyAsString(resp.getEntity());
+						if (TextUtils.isEmpty(body)) {
 							showError("操作失败!请检测网络设置");
 							return;
 						}
 						try {
-							JSONObject o = new JSONObject(s);
+							JSONObject json = new JSONObject(body);
 							// Success depends only on a non-empty order_id, not on any status
 							// field.
-							if (!TextUtils.isEmpty(o.optString("order_id"))) {
+							if (!TextUtils.isEmpty(json.optString("order_id"))) {
 								// Stored before finishSuccess so that saveToIntent can attach it.
-								resultBody = s;
+								resultBody = body;
 								finishSuccess();
 							} else {
-								showError(o.optString("err_msg"));
+								showError(json.optString("err_msg"));
 							}
 						} catch (Exception e) {
 							showError("操作失败!请检测网络设置");
