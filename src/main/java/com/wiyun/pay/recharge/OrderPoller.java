@@ -12,6 +12,7 @@ import com.wiyun.pay.step.PayStep;
 import com.wiyun.sdk.activity.ProgressDialog;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
@@ -66,16 +67,16 @@ public class OrderPoller extends PayStep {
 						WiCommon.appendCommonParams(sb);
 						HttpGet get = new HttpGet(sb.toString());
 						HttpResponse resp = dhc.execute(get);
-						if (resp.getStatusLine().getStatusCode() == 200) {
-							String s = Utilities.getBodyAsString(resp.getEntity());
+						if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+							String body = Utilities.getBodyAsString(resp.getEntity());
 							try {
-								JSONObject o = new JSONObject(s);
-								final String status = o.optString("status");
+								JSONObject json = new JSONObject(body);
+								final String status = json.optString("status");
 								if (status.equals("done")) {
 									succeed = true;
 									break;
 								} else if (status.equals("error")) {
-									payContext.reportError(key, o.optString("err_msg"));
+									payContext.reportError(key, json.optString("err_msg"));
 									break;
 								}
 								// i counts only answers that are neither done nor error; an error
@@ -109,8 +110,8 @@ public class OrderPoller extends PayStep {
 						// Waits 10 s between checks. For example, check_count 6 means up to 6
 						// requests and 50 s of sleeping.
 						Thread.sleep(10000);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 				// The dialog is closed before either listener callback, on every exit path.
