@@ -22,7 +22,6 @@ import java.net.URISyntaxException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -155,18 +154,18 @@ public class CardPaymentForm extends BaseInputPage {
 			cardNumber.setHint("信用卡卡号");
 			layout.addView(cardNumber, p);
 			
-			LinearLayout expiryL = new LinearLayout(activity);
+			LinearLayout expiryLayout = new LinearLayout(activity);
 			p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			p.setMargins(dp(10), 0, dp(10), 0);
-			expiryL.setOrientation(LinearLayout.HORIZONTAL);
-			layout.addView(expiryL, p);
+			expiryLayout.setOrientation(LinearLayout.HORIZONTAL);
+			layout.addView(expiryLayout, p);
 
 			TextView yearLabel = new TextView(activity);
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			yearLabel.setText("有效期:");
 			yearLabel.setTextSize(sp(16));
 			yearLabel.setTextColor(parseColor("#000000"));
-			expiryL.addView(yearLabel, p);
+			expiryLayout.addView(yearLabel, p);
 			
 			expiryYear = new EditText(activity);
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -175,14 +174,14 @@ public class CardPaymentForm extends BaseInputPage {
 			expiryYear.setTextSize(sp(16));
 			expiryYear.setInputType(InputType.TYPE_CLASS_NUMBER);
 			expiryYear.setHint("2013");
-			expiryL.addView(expiryYear, p);
+			expiryLayout.addView(expiryYear, p);
 			
 			TextView unitLabel = new TextView(activity);
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			unitLabel.setText("年/");
 			unitLabel.setTextSize(sp(16));
 			unitLabel.setTextColor(parseColor("#000000"));
-			expiryL.addView(unitLabel, p);
+			expiryLayout.addView(unitLabel, p);
 			
 			expiryMonth = new EditText(activity);
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -191,14 +190,14 @@ public class CardPaymentForm extends BaseInputPage {
 			expiryMonth.setTextSize(sp(16));
 			expiryMonth.setInputType(InputType.TYPE_CLASS_NUMBER);
 			expiryMonth.setHint("01");
-			expiryL.addView(expiryMonth, p);
+			expiryLayout.addView(expiryMonth, p);
 			
 			unitLabel = new TextView(activity);
 			p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			unitLabel.setText("月");
 			unitLabel.setTextSize(sp(16));
 			unitLabel.setTextColor(parseColor("#000000"));
-			expiryL.addView(unitLabel, p);
+			expiryLayout.addView(unitLabel, p);
 			
 			cvv2 = new EditText(activity);
 			p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -275,10 +274,9 @@ public class CardPaymentForm extends BaseInputPage {
 
 			            HttpResponse resp = null;
 			            String method = getHttpMethod();
-			            URI u = new URI(uri);
 			            // A URI that isHostAllowed rejects is raised as an Exception, so the final
 			            // catch shows its message.
-			            if (!isHostAllowed(u)) {
+			            if (!isHostAllowed(new URI(uri))) {
 				            throw new Exception("网络请求失败");
 			            }
 			            
@@ -311,8 +309,7 @@ public class CardPaymentForm extends BaseInputPage {
 				            resp = client.execute(post);
 			            }
 
-		                StatusLine sl = resp.getStatusLine();
-			            int code = sl.getStatusCode();
+			            int code = resp.getStatusLine().getStatusCode();
 						// Any status other than 200 is reported as a network failure before the
 						// body is read.
 						if (code != HttpStatus.SC_OK) {
@@ -327,14 +324,14 @@ public class CardPaymentForm extends BaseInputPage {
 						}
 						
 		            	try {
-		            		JSONObject jo = new JSONObject(respBody);
+		            		JSONObject json = new JSONObject(respBody);
 		            		// Success is judged only by a non-empty order_id. Any other JSON is
 		            		// shown through its err_msg.
-		            		if (!TextUtils.isEmpty(jo.optString("order_id"))) {
+		            		if (!TextUtils.isEmpty(json.optString("order_id"))) {
 		            			result = respBody;
 		            			finishSuccess();
 		            		} else {
-		            			showError(jo.optString("err_msg"));
+		            			showError(json.optString("err_msg"));
 		            		}
 		            	} catch (Exception e) {
 		            		showError("操作失败!请检测网络设置");
